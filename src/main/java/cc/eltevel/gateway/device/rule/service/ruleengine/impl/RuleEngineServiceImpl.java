@@ -56,13 +56,13 @@ public class RuleEngineServiceImpl implements RuleEngineService, PropertyListene
     @Override
     public Future<Void> start() {
         logger.info("start");
-        return Future.failedFuture("?");
+        return Future.succeededFuture();
     }
 
     @Override
     public Future<Void> stop() {
         logger.info("stop");
-        return Future.failedFuture("?");
+        return Future.succeededFuture();
     }
 
     public void onEventOccurred(String traceId, Where where, EventOperation event) {

@@ -1,0 +1,5 @@
+// Stand-in for the xiot spec library, which no registry serves: only what the rule module calls.
+package cn.geekcity.xiot.spec.xid;
+
+public record EventID(String did, int siid, int eiid) {
+}

@@ -1,0 +1,16 @@
+// Stand-in for the xiot utils library, which no registry serves: only what the rule module calls.
+package cn.geekcity.xiot.utils.future;
+
+import io.vertx.core.CompositeFuture;
+import io.vertx.core.Future;
+
+import java.util.List;
+
+public class FutureMerger {
+    /**
+     * Every result in order, or the first failure.
+     */
+    public static <T> Future<List<T>> merge(List<Future<T>> futures) {
+        return Future.all(futures).map(CompositeFuture::list);
+    }
+}
