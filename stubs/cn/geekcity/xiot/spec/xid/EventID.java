@@ -1,4 +1,4 @@
-// Stand-in for the xiot spec library, which no registry serves: only what the rule module calls.
+// Stand-in: no registry serves the xiot library.
 package cn.geekcity.xiot.spec.xid;
 
 public record EventID(String did, int siid, int eiid) {

@@ -1,4 +1,4 @@
-// Stand-in for the xiot utils library, which no registry serves: only what the rule module calls.
+// Stand-in: no registry serves the xiot library.
 package cn.geekcity.xiot.utils.future;
 
 import io.vertx.core.CompositeFuture;

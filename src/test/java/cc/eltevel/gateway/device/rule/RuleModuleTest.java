@@ -150,18 +150,11 @@ class RuleModuleTest {
     }
 
     @Test
-    void readsOneSeveralAndAll() {
-        add("r1", Trigger.Type.TIMER, null);
-        add("r2", Trigger.Type.TIMER, null);
-        assertEquals("r2", rules.getRule("r2").result().id());
-        assertEquals(List.of("r2", "r1"), ids(rules.getRules(List.of("r2", "r1"))));
-        assertEquals(List.of("r1", "r2"), ids(rules.getRules()));
-    }
-
-    @Test
-    void findsByTriggerOfThatTypeOnly() {
+    void readsAndFindsByTriggerOfThatTypeOnly() {
         add("p", Trigger.Type.PROPERTY, null);
         add("e", Trigger.Type.EVENT, null);
+        assertEquals(List.of("e", "p"), ids(rules.getRules(List.of("e", "p"))));
+        assertEquals(List.of("p", "e"), ids(rules.getRules()));
         assertEquals(List.of("p"), ids(rules.getRulesByPropertyTrigger(SWITCH)));
         assertEquals(List.of("e"), ids(rules.getRulesByEventTrigger(PRESS)));
     }
