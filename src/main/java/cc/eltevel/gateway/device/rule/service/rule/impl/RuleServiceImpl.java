@@ -12,7 +12,6 @@ import cn.geekcity.xiot.spec.xid.PropertyID;
 import cn.geekcity.xiot.utils.future.FutureMerger;
 
 import io.vertx.core.Future;
-import io.vertx.core.Promise;
 import io.vertx.core.impl.logging.Logger;
 import io.vertx.core.impl.logging.LoggerFactory;
 
@@ -120,7 +119,6 @@ public class RuleServiceImpl implements RuleService {
 
     @Override
     public Future<Void> updateRule(String traceId, Rule rule) {
-        Promise.<Void>promise();
         logger.info("updateRule: " + rule.id());
         // The trigger index is rebuilt by removing and then re-adding. Triggers dropped from the
         // rule therefore stop matching, and new ones start matching.
